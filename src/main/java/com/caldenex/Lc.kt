@@ -20,10 +20,11 @@ object Lc {
     }
 
     /**
-     * Ends with a slash because callers append relative paths such as "api/dollar".
+     * Ends with a slash because callers append relative paths such as "api/dollar". The
+     * "caldenex.url" system property points the app at another backend.
      */
     val url: String
-        get() = "https://exchange-rates.example/"
+        get() = System.getProperty("caldenex.url", "https://exchange-rates.example/")
 
     /**
      * Loads one native ad with the unit id in R.string.express. No failure listener is set, so on

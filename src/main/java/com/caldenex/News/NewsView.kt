@@ -30,7 +30,6 @@ class NewsView : AppCompatActivity() {
         val webSettings = findViewById<WebView>(R.id.webView).getSettings()
 
         webSettings.javaScriptEnabled = true
-        webSettings.setAppCacheEnabled(true)
         webSettings.javaScriptCanOpenWindowsAutomatically = true
         webSettings.setSupportMultipleWindows(true)
         webSettings.loadsImagesAutomatically = true

@@ -1,0 +1,162 @@
+// Stand-in for the exchange-rates backend at Lc.url, which can't be reached from here: a small
+// working server on the JDK's HTTP server. It keeps prices, history, deals, phones, news, images
+// and sent notifications in memory, starts from seed.json and images/ beside this file, and
+// computes every answer from that state and from what was posted to it.
+package backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Base64
+import java.util.Date
+import java.util.Locale
+
+class Backend {
+    private val seed = JSONObject(resource("seed.json").toString(Charsets.UTF_8))
+    val prices = rows("prices")
+    val history = rows("history")
+    val deals = rows("deals")
+    val mobiles = rows("mobiles")
+    val news = rows("news")
+    val notifications = ArrayList<Map<String, String>>()
+    private val ad: JSONObject? = seed.optJSONObject("ad")
+    private val images = HashMap<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url = "http://127.0.0.1:" + server.address.port + "/"
+
+    init {
+        for (name in listOf("phone.png", "news.png", "ad.png")) images[name] = resource("images/$name")
+        server.createContext("/") { exchange ->
+            val (status, type, body) = try {
+                answer(exchange)
+            } catch (e: Exception) {
+                Triple(500, "text/plain", e.toString())
+            }
+            val bytes = if (body is ByteArray) body else body.toString().toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+    }
+
+    fun start() = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun resource(name: String) = Backend::class.java.classLoader!!.getResourceAsStream(name)!!.readBytes()
+
+    private fun rows(key: String): MutableList<JSONObject> {
+        val array = seed.getJSONArray(key)
+        return MutableList(array.length()) { array.getJSONObject(it) }
+    }
+
+    private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+
+    private fun data(list: List<JSONObject>) = JSONObject().put("data", JSONArray(list)).toString()
+
+    private fun newestFirst(list: List<JSONObject>) = list.sortedByDescending { it.getString("created_at") }
+
+    private fun nextId(list: List<JSONObject>) = ((list.maxOfOrNull { it.getString("id").toInt() } ?: 0) + 1).toString()
+
+    private fun number(text: String) = text.replace(",", "").trim().toDouble()
+
+    private fun storeImage(prefix: String, base64: String): String {
+        val name = prefix + "-" + (images.size + 1) + ".jpg"
+        images[name] = Base64.getMimeDecoder().decode(base64)
+        return name
+    }
+
+    private fun form(exchange: HttpExchange): Map<String, String> {
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        return body.split("&").filter { it.contains("=") }.associate {
+            val (key, value) = it.split("=", limit = 2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+    }
+
+    // The app puts the Arabic city into the path as it is: the bytes arrive raw or %-escaped.
+    private fun path(exchange: HttpExchange): String {
+        val raw = String(exchange.requestURI.rawPath.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        return URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8").removePrefix("/")
+    }
+
+    @Synchronized
+    private fun answer(exchange: HttpExchange): Triple<Int, String, Any> {
+        val path = path(exchange)
+        val json = "application/json"
+        val post = if (exchange.requestMethod == "POST") form(exchange) else emptyMap()
+        return when {
+            path == "api/dollar" -> Triple(200, json, data(prices))
+            path.startsWith("api/dollar-") ->
+                Triple(200, json, data(prices.filter { it.getString("country") == path.removePrefix("api/dollar-") }))
+            path == "api/convert_currency" ->
+                Triple(200, json, data(prices.filter { it.getString("type") == "5" || it.getString("type") == "9" }))
+            path == "api/adsview" -> {
+                val card = ad?.let { JSONObject(it.toString()) } ?: JSONObject()
+                if (card.has("img") && !card.getString("img").startsWith("http")) card.put("img", url + card.getString("img"))
+                Triple(200, json, card.toString())
+            }
+            path == "api/update_price_dollar" -> {
+                val row = prices.firstOrNull { it.getString("id") == post["id"] }
+                    ?: return Triple(404, "text/plain", "no price " + post["id"])
+                val buy = post.getValue("buy")
+                row.put("state", if (number(buy) > number(row.getString("buy"))) "1" else "0")
+                row.put("buy", buy).put("sell", post.getValue("sell")).put("updated_at", now())
+                history.add(JSONObject().put("id", row.getString("id")).put("buy", buy).put("created_at", row.getString("updated_at")))
+                Triple(200, "text/plain", "تم تحديث السعر")
+            }
+            path.startsWith("api/history-") ->
+                Triple(200, json, data(history.filter { it.getString("id") == path.removePrefix("api/history-") }
+                    .sortedBy { it.getString("created_at") }))
+            path == "api/get_deals" -> Triple(200, json, data(newestFirst(deals)))
+            path.startsWith("api/get_deals-") ->
+                Triple(200, json, data(newestFirst(deals.filter { it.getString("address") == path.removePrefix("api/get_deals-") })))
+            path == "api/new_de/" || path == "api/new_de" -> {
+                val deal = JSONObject().put("id", nextId(deals)).put("created_at", now())
+                for (key in listOf("price", "amount", "phone", "address", "state")) deal.put(key, post.getValue(key))
+                deals.add(deal)
+                Triple(200, "text/plain", "تمت إضافة العرض")
+            }
+            path.startsWith("api/mobile-") ->
+                Triple(200, json, data(mobiles.filter { it.getString("country") == path.removePrefix("api/mobile-") }))
+            path == "api/add_mobile" -> {
+                mobiles.add(JSONObject().put("id", nextId(mobiles)).put("name", post.getValue("name"))
+                    .put("price", post.getValue("price")).put("country", post.getValue("country"))
+                    .put("img", storeImage("mobile", post.getValue("img"))))
+                Triple(200, "text/plain", "تمت إضافة الهاتف")
+            }
+            path.startsWith("api/news-") ->
+                Triple(200, json, data(newestFirst(news.filter { it.getString("country") == path.removePrefix("api/news-") })))
+            path == "api/add_news" -> {
+                news.add(JSONObject().put("id", nextId(news)).put("title", post.getValue("title"))
+                    .put("country", post.getValue("country")).put("created_at", now())
+                    .put("img", storeImage("news", post.getValue("img"))))
+                Triple(200, "text/plain", "تمت إضافة الخبر")
+            }
+            path.startsWith("api/delete_news/") -> {
+                val removed = news.removeAll { it.getString("id") == path.removePrefix("api/delete_news/") }
+                if (removed) Triple(200, "text/plain", "تم الحذف") else Triple(404, "text/plain", "no news item")
+            }
+            path.startsWith("news-") -> {
+                val item = news.firstOrNull { it.getString("id") == path.removePrefix("news-") }
+                    ?: return Triple(404, "text/html", "<html><body>404</body></html>")
+                Triple(200, "text/html", "<html><body><h1>" + item.getString("title") + "</h1><img src=\"" + url +
+                    "images/" + item.getString("img") + "\"></body></html>")
+            }
+            path.startsWith("images/") -> {
+                val image = images[path.removePrefix("images/")] ?: return Triple(404, "text/plain", "no image")
+                Triple(200, if (path.endsWith(".png")) "image/png" else "image/jpeg", image)
+            }
+            path == "api/send_notify" -> {
+                notifications.add(mapOf("notify" to "1", "op1" to post.getValue("title"), "op2" to post.getValue("descr")))
+                Triple(200, "text/plain", "تم إرسال الإشعار")
+            }
+            path == "api/check_update" -> Triple(200, json, JSONObject.quote(seed.getString("version")))
+            else -> Triple(404, "text/plain", "no such call: $path")
+        }
+    }
+}
