@@ -78,7 +78,8 @@ class Phone {
             val app = shadowOf(RuntimeEnvironment.getApplication())
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-                app.nextStartedActivity?.let { intent ->
+                // The newest comes first; they are opened in the order the app started them.
+                for (intent in generateSequence { app.nextStartedActivity }.toList().asReversed()) {
                     started.add(intent)
                     if (intent.component?.packageName == RuntimeEnvironment.getApplication().packageName) launch(intent)
                 }

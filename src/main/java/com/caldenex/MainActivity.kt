@@ -61,6 +61,11 @@ class MainActivity : AppCompatActivity() {
             checkUpdate()
             checkRatingApp()
             btnSetup()
+            // Only admins get the button that sends a price notification.
+            if (Lc.isAdamin(this)) {
+                sendNotify.visibility = View.VISIBLE
+                sendNotify.setOnClickListener { sendNotifyDialog() }
+            }
         }
     }
 

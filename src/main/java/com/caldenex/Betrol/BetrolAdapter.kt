@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.ButtonFont
 import com.caldenex.Lc
+import com.caldenex.MainActivity
 import com.caldenex.R
 import com.caldenex.TextViewFont
 
@@ -110,7 +111,7 @@ class BetrolAdapter(val context: Context,  private val arrayList: ArrayList<Pric
                 Toast.makeText(context, it.toString(), Toast.LENGTH_LONG).show()
                 dialog.dismiss()
                 // refresh activity
-                val intent = Intent(context,BetrolActivity::class.java)
+                val intent = Intent(context,MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 context. startActivity(intent)

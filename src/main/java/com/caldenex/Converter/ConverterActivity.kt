@@ -416,11 +416,11 @@ class ConverterActivity : Fragment() {
 
                         }
                     }
-                    // This refresh reads only ids 17 and 15 for type "9". jPrice keeps the value
-                    // loaded in onCreateView.
                     val p = dbs.getPriceByTypeOnly("9")!!
                     for(i in 0 until p.size) {
-                            if (p[i].id.equals("17" )) {
+                        if (p[i].id.equals("18" )) {
+                            jPrice = p[i].buy.replace(",","").trim().toDouble()
+                        }else if (p[i].id.equals("17" )) {
                             ePrice = p[i].buy.replace(",","").trim().toDouble()
 
                         }else if (p[i].id.equals("15" )) {

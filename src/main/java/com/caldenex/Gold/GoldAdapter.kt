@@ -22,6 +22,7 @@ import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.ButtonFont
 import com.caldenex.Lc
+import com.caldenex.MainActivity
 import com.caldenex.R
 import com.caldenex.TextViewFont
 
@@ -114,10 +115,10 @@ class GoldAdapter(val context: Context, private val arrayList: ArrayList<PriceMo
                     updating.visibility = View.GONE
                     Toast.makeText(context, response.toString(), Toast.LENGTH_LONG)
                         .show()
-                    // On success the dialog closes and GoldActivity starts in a fresh task,
-                    // clearing the current one.
+                    // On success the dialog closes and MainActivity starts in a fresh task,
+                    // clearing the current one, and reloads the prices.
                     dialog.dismiss()
-                    val intent = Intent(context, GoldActivity::class.java)
+                    val intent = Intent(context, MainActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     context.startActivity(intent)

@@ -185,11 +185,11 @@ class NewDealActivity : AppCompatActivity() {
                 params["amount"] = findViewById<EditFont>(R.id.amount).text.toString()
                 params["phone"] = findViewById<TextView>(R.id.phone).text.toString()
                 params["address"] = city
-                // English labels are swapped for the Arabic ones by position, so the server gets
-                // the same value in both languages.
+                // English labels are swapped for the Arabic words of the same meaning, so the
+                // server gets the same value in both languages.
                 params["state"] = curr
-                    .replace("Buy", "بيع")
-                    .replace("Sell", "شراء")
+                    .replace("Buy", "شراء")
+                    .replace("Sell", "بيع")
 
 
                 return params
