@@ -1,19 +1,22 @@
 // Stand-in for the exchange-rates backend at Lc.url, which can't be reached from here: a small
-// working server on the JDK's HTTP server. It keeps prices, history, deals, phones, news, images
+// working HTTP server on a loopback socket. It keeps prices, history, deals, phones, news, images
 // and sent notifications in memory, starts from seed.json and images/ beside this file, and
 // computes every answer from that state and from what was posted to it.
 package backend
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetSocketAddress
+import java.io.IOException
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 
 class Backend {
     private val seed = JSONObject(resource("seed.json").toString(Charsets.UTF_8))
@@ -25,27 +28,49 @@ class Backend {
     val notifications = ArrayList<Map<String, String>>()
     private val ad: JSONObject? = seed.optJSONObject("ad")
     private val images = HashMap<String, ByteArray>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val url = "http://127.0.0.1:" + server.address.port + "/"
+    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    val url = "http://127.0.0.1:" + server.localPort + "/"
 
     init {
         for (name in listOf("phone.png", "news.png", "ad.png")) images[name] = resource("images/$name")
-        server.createContext("/") { exchange ->
-            val (status, type, body) = try {
-                answer(exchange)
-            } catch (e: Exception) {
-                Triple(500, "text/plain", e.toString())
+    }
+
+    fun start() = apply {
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = try { server.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) { serve(socket) }
             }
-            val bytes = if (body is ByteArray) body else body.toString().toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
         }
     }
 
-    fun start() = apply { server.start() }
+    fun stop() = server.close()
 
-    fun stop() = server.stop(0)
+    // The app's HTTP client sends the path's Arabic and spaces as raw UTF-8, which the JDK's HTTP
+    // server refuses, so requests are read here: the path is what lies between method and protocol.
+    private fun serve(socket: Socket) = socket.use {
+        val input = socket.getInputStream().buffered()
+        val head = generateSequence { line(input) }.takeWhile { it.isNotEmpty() }.toList()
+        if (head.isEmpty()) return
+        val length = head.firstOrNull { it.lowercase().startsWith("content-length:") }?.substringAfter(":")?.trim()?.toInt() ?: 0
+        val body = input.readNBytes(length).toString(Charsets.UTF_8)
+        val (status, type, content) = try {
+            answer(head[0].substringBefore(" "), head[0].substringAfter(" ").substringBeforeLast(" "), body)
+        } catch (e: Exception) {
+            Triple(500, "text/plain", e.toString())
+        }
+        val bytes = if (content is ByteArray) content else content.toString().toByteArray(Charsets.UTF_8)
+        val output = socket.getOutputStream()
+        output.write(("HTTP/1.1 $status ${if (status == 200) "OK" else "Error"}\r\nContent-Type: $type; charset=utf-8\r\nContent-Length: ${bytes.size}\r\n" +
+            "Connection: close\r\n\r\n").toByteArray(Charsets.UTF_8))
+        output.write(bytes)
+        output.flush()
+    }
+
+    private fun line(input: InputStream): String {
+        val bytes = generateSequence { input.read().takeIf { it >= 0 } }.takeWhile { it != '\n'.code }.map { it.toByte() }
+        return bytes.toList().toByteArray().toString(Charsets.UTF_8).removeSuffix("\r")
+    }
 
     private fun resource(name: String) = Backend::class.java.classLoader!!.getResourceAsStream(name)!!.readBytes()
 
@@ -70,25 +95,19 @@ class Backend {
         return name
     }
 
-    private fun form(exchange: HttpExchange): Map<String, String> {
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+    private fun form(body: String): Map<String, String> {
         return body.split("&").filter { it.contains("=") }.associate {
             val (key, value) = it.split("=", limit = 2)
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }
     }
 
-    // The app puts the Arabic city into the path as it is: the bytes arrive raw or %-escaped.
-    private fun path(exchange: HttpExchange): String {
-        val raw = String(exchange.requestURI.rawPath.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-        return URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8").removePrefix("/")
-    }
-
     @Synchronized
-    private fun answer(exchange: HttpExchange): Triple<Int, String, Any> {
-        val path = path(exchange)
+    private fun answer(method: String, target: String, body: String): Triple<Int, String, Any> {
+        // The city arrives as raw text or %-escaped.
+        val path = URLDecoder.decode(target.substringBefore("?").replace("+", "%2B"), "UTF-8").removePrefix("/")
         val json = "application/json"
-        val post = if (exchange.requestMethod == "POST") form(exchange) else emptyMap()
+        val post = if (method == "POST") form(body) else emptyMap()
         return when {
             path == "api/dollar" -> Triple(200, json, data(prices))
             path.startsWith("api/dollar-") ->
