@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import device.Phone
 import org.junit.After
@@ -51,6 +52,13 @@ abstract class AppTest {
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun tap(view: View) = assertTrue(view.performClick())
+
+    /** The rows a list shows, laid out tall enough to hold them all. */
+    fun rowsOf(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 10000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 
     fun imageOf(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
 }

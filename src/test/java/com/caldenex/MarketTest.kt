@@ -19,9 +19,7 @@ class MarketTest : AppTest() {
 
     private fun rows(market: MarketActivity): List<List<String>> {
         val list = market.findViewById<RecyclerView>(R.id.coronaRec)
-        list.measure(0, 0); list.layout(0, 0, 1000, 5000)
-        return (0 until list.childCount).map { i ->
-            val row = list.getChildAt(i)
+        return rowsOf(list).map { row ->
             val right = list.getChildViewHolder(row).itemViewType == 1
             val ids = if (right) listOf(R.id.state, R.id.address, R.id.price, R.id.phone)
             else listOf(R.id.stateL, R.id.addressL, R.id.priceL, R.id.phoneL)
