@@ -26,6 +26,7 @@ class Backend {
     val mobiles = rows("mobiles")
     val news = rows("news")
     val notifications = ArrayList<Map<String, String>>()
+    var version = seed.getString("version")
     private val ad: JSONObject? = seed.optJSONObject("ad")
     private val images = HashMap<String, ByteArray>()
     private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
@@ -89,8 +90,7 @@ class Backend {
 
     private fun number(text: String) = text.replace(",", "").trim().toDouble()
 
-    private fun storeImage(prefix: String, base64: String): String {
-        val name = prefix + "-" + (images.size + 1) + ".jpg"
+    private fun storeImage(name: String, base64: String): String {
         images[name] = Base64.getMimeDecoder().decode(base64)
         return name
     }
@@ -143,17 +143,19 @@ class Backend {
             path.startsWith("api/mobile-") ->
                 Triple(200, json, data(mobiles.filter { it.getString("country") == path.removePrefix("api/mobile-") }))
             path == "api/add_mobile" -> {
-                mobiles.add(JSONObject().put("id", nextId(mobiles)).put("name", post.getValue("name"))
+                val id = nextId(mobiles)
+                mobiles.add(JSONObject().put("id", id).put("name", post.getValue("name"))
                     .put("price", post.getValue("price")).put("country", post.getValue("country"))
-                    .put("img", storeImage("mobile", post.getValue("img"))))
+                    .put("img", storeImage("mobile-$id.jpg", post.getValue("img"))))
                 Triple(200, "text/plain", "تمت إضافة الهاتف")
             }
             path.startsWith("api/news-") ->
                 Triple(200, json, data(newestFirst(news.filter { it.getString("country") == path.removePrefix("api/news-") })))
             path == "api/add_news" -> {
-                news.add(JSONObject().put("id", nextId(news)).put("title", post.getValue("title"))
+                val id = nextId(news)
+                news.add(JSONObject().put("id", id).put("title", post.getValue("title"))
                     .put("country", post.getValue("country")).put("created_at", now())
-                    .put("img", storeImage("news", post.getValue("img"))))
+                    .put("img", storeImage("news-$id.jpg", post.getValue("img"))))
                 Triple(200, "text/plain", "تمت إضافة الخبر")
             }
             path.startsWith("api/delete_news/") -> {
@@ -174,7 +176,7 @@ class Backend {
                 notifications.add(mapOf("notify" to "1", "op1" to post.getValue("title"), "op2" to post.getValue("descr")))
                 Triple(200, "text/plain", "تم إرسال الإشعار")
             }
-            path == "api/check_update" -> Triple(200, json, JSONObject.quote(seed.getString("version")))
+            path == "api/check_update" -> Triple(200, json, JSONObject.quote(version))
             else -> Triple(404, "text/plain", "no such call: $path")
         }
     }
