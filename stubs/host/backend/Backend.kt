@@ -27,7 +27,7 @@ class Backend {
     val news = rows("news")
     val notifications = ArrayList<Map<String, String>>()
     var version = seed.getString("version")
-    private val ad: JSONObject? = seed.optJSONObject("ad")
+    var ad: JSONObject? = seed.optJSONObject("ad")
     private val images = HashMap<String, ByteArray>()
     private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
     val url = "http://127.0.0.1:" + server.localPort + "/"

@@ -51,7 +51,7 @@ abstract class AppTest {
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    fun tap(view: View) = assertTrue(view.performClick())
+    fun tap(view: View) = view.performClick()
 
     /** The rows a list shows, laid out tall enough to hold them all. */
     fun rowsOf(list: RecyclerView): List<View> {

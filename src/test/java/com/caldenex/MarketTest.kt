@@ -42,6 +42,9 @@ class MarketTest : AppTest() {
         waitFor { market.findViewById<RecyclerView>(R.id.coronaRec).adapter?.itemCount == 2 }
         assertEquals("Beirut", market.text(R.id.categoryText))
         assertEquals(listOf("Beirut", "Beirut"), rows(market).map { it[2] })
+        market.findViewById<Spinner>(R.id.category).setSelection(0)
+        waitFor { market.findViewById<RecyclerView>(R.id.coronaRec).adapter?.itemCount == 3 }
+        assertEquals("All", market.text(R.id.categoryText))
 
         backend.deals.clear()
         tap(market.findViewById(R.id.refresh))

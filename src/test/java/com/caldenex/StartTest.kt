@@ -1,39 +1,51 @@
 package com.caldenex
 
-import android.content.Context
+import com.caldenex.Db.DbHelper
 import device.Phone
-import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val app = RuntimeEnvironment.getApplication()
+class StartTest : AppTest() {
 
-    @Before
-    fun setUp() {
-        Phone.boot()
-    }
+    private fun launcher() = Phone.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
-    @After
-    fun tearDown() {
-        Phone.backend.stop()
+    @Test
+    fun splashShowsTheSavedLanguageAndMovesOnToTheMainScreen() {
+        save("en")
+        assertEquals(R.drawable.sp_english, imageOf(launcher().findViewById(R.id.splashImg)))
+        waitFor { Phone.screen is MainActivity }
     }
 
     @Test
-    fun splashMovesOnToTheMainScreenWithALanguageSaved() {
-        app.getSharedPreferences("lebanon", Context.MODE_PRIVATE).edit().putString("language", "en").commit()
-        Phone.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        assertTrue(Phone.runUntil(10000) { Phone.screen is MainActivity })
+    fun firstStartShowsTheArabicSplashThenTheLanguageChoice() {
+        assertEquals(R.drawable.splash, imageOf(launcher().findViewById(R.id.splashImg)))
+        waitFor { Phone.screen is CountryActivity }
     }
 
     @Test
-    fun firstStartGoesOnToTheLanguageChoice() {
-        Phone.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        assertTrue(Phone.runUntil(10000) { Phone.screen is CountryActivity })
+    fun languageChoiceStoresTheRatesAndOpensTheMainScreenInThatLanguage() {
+        val country = open(CountryActivity::class.java)
+        val arabic = country.findViewById<Check>(R.id.arabic)
+        val english = country.findViewById<Check>(R.id.english)
+        assertTrue(arabic.isChecked && !english.isChecked)
+        waitFor { DbHelper(app).getPriceByTypeOnly("5")!!.size == 10 }
+        tap(english)
+        assertFalse(arabic.isChecked)
+        tap(arabic)
+        assertFalse(english.isChecked)
+        tap(english)
+        tap(country.findViewById(R.id.nextBtn))
+        assertEquals("en", prefs().getString("language", null))
+        waitFor { Phone.screen is MainActivity }
+        assertEquals("US Dollar", Phone.screen!!.getString(R.string.usd))
+
+        val again = open(CountryActivity::class.java)
+        assertTrue(again.findViewById<Check>(R.id.english).isChecked)
+        tap(again.findViewById(R.id.arabic))
+        tap(again.findViewById(R.id.nextBtn))
+        waitFor { Phone.screen is MainActivity }
+        assertEquals("الدولار الأمريكي", Phone.screen!!.getString(R.string.usd))
     }
 }
