@@ -1,6 +1,6 @@
 // Stand-in for the exchange-rates backend at Lc.url, which can't be reached from here: a small
 // working HTTP server on a loopback socket. It keeps prices, history, deals, phones, news, images
-// and sent notifications in memory, starts from seed.json and images/ beside this file, and
+// and sent notifications in memory, starts from stubs/host/data (seed.json and images/), and
 // computes every answer from that state and from what was posted to it.
 package backend
 
