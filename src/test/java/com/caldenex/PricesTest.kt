@@ -85,9 +85,10 @@ class PricesTest : AppTest() {
     @Test
     fun converterShowsFiveConvertedAmountsWithTheirLabels() {
         val main = converter()
-        assertEquals("US Dollar", convert(main, 1, "2").let { main.text(R.id.cName1) })
+        val shown = convert(main, 1, "2")
+        assertEquals("US Dollar", main.text(R.id.cName1))
         assertEquals(listOf("22100.0", "Syrian Pound", "69.0", "Turkish Lira", "1.9", "Euro", "179000.0", "Lebanese Pound",
-            "99.0", "Egyptian Pound"), convert(main, 1, "2"))
+            "99.0", "Egyptian Pound"), shown)
     }
 
     @Test
