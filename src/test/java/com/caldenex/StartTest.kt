@@ -40,6 +40,7 @@ class StartTest : AppTest() {
         assertEquals("en", prefs().getString("language", null))
         waitFor { Phone.screen is MainActivity }
         assertEquals("US Dollar", Phone.screen!!.getString(R.string.usd))
+        assertEquals("Lebanon", Phone.screen!!.findViewById<ButtonFont>(R.id.btnLep).text.toString())
 
         val again = open(CountryActivity::class.java)
         assertTrue(again.findViewById<Check>(R.id.english).isChecked)
@@ -47,5 +48,6 @@ class StartTest : AppTest() {
         tap(again.findViewById(R.id.nextBtn))
         waitFor { Phone.screen is MainActivity }
         assertEquals("الدولار الأمريكي", Phone.screen!!.getString(R.string.usd))
+        assertEquals("لبنان", Phone.screen!!.findViewById<ButtonFont>(R.id.btnLep).text.toString())
     }
 }
