@@ -3,6 +3,7 @@ package com.caldenex
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.caldenex.Betrol.BetrolActivity
@@ -121,7 +122,8 @@ class MainScreenTest : AppTest() {
         val chart = history.findViewById<LineChart>(R.id.chart)
         waitFor { chart.data != null }
         assertEquals(listOf(89600f, 89450f, 89500f), chart.data!!.dataSet.entries.map { it.y })
-        chart.highlightValue(2f, 0)
+        // A tap at the chart's right edge highlights the last point.
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, chart.width.toFloat(), 1f, 0))
         val marker = chart.marker!!.text(R.id.tvContent)
         assertTrue(marker, marker.endsWith(" 89500.0"))
         assertFalse(marker.startsWith(" "))

@@ -22,7 +22,7 @@ class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private var highlighted: Entry? = null
     private val paint = Paint().apply { color = Color.WHITE; strokeWidth = 4f }
 
-    fun highlightValue(x: Float, dataSetIndex: Int) {
+    private fun highlightValue(x: Float, dataSetIndex: Int) {
         val entry = data?.dataSet?.entries?.firstOrNull { it.x == x } ?: return
         highlighted = entry
         marker?.refreshContent(entry, Highlight(entry.x, entry.y, dataSetIndex))
