@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.Db.DbHelper
 
@@ -51,6 +50,7 @@ class CountryActivity : AppCompatActivity() {
             // language while the disk write finishes later.
             prefsEditor.apply()
             val mainIntent = Intent(this@CountryActivity, MainActivity::class.java)
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(mainIntent)
@@ -61,7 +61,7 @@ class CountryActivity : AppCompatActivity() {
     // Fetches the current rates and stores each entry in the local database.
     private fun getPrice(_url: String) {
 
-        val queue = Volley.newRequestQueue(this@CountryActivity)
+        val queue = Lc.queue(this@CountryActivity)
         val _u = _url
 
         val dbHelper = DbHelper(this@CountryActivity);

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.deisy.dei.Db.PriceModel
@@ -150,7 +149,7 @@ class HomeFragment : Fragment() {
 
     fun getAdArt(context : Context,view: View) {
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = Lc.queue(context)
         val url = Lc.url+"api/adsview"
 
         val jsonObjectRequest = JsonObjectRequest(
@@ -160,7 +159,7 @@ class HomeFragment : Fragment() {
                         view.findViewById<CardView>(R.id.lCard).visibility= View.VISIBLE
                         view.findViewById<TextViewFont>(R.id.lTitle).text = response.getString("title")
                         view.findViewById<TextViewFont>(R.id.lName).text = response.getString("name")
-                        Glide.with(requireContext().getApplicationContext()).load( response.getString("img"))
+                        Glide.with(context.getApplicationContext()).load( response.getString("img"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(view.findViewById<ImageView>(R.id.lImg))
                         view.findViewById<CardView>(R.id.lCard).setOnClickListener {
@@ -203,7 +202,7 @@ class HomeFragment : Fragment() {
 
     private fun getPrice(view: View,mCoutntry : String,state:String,url:String) {
 
-        val queue = Volley.newRequestQueue(context)
+        val queue = Lc.queue(requireContext())
         val db = DbHelper(requireContext())
 
         val jsonObjectRequest = JsonObjectRequest(

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.google.android.ads.nativetemplates.NativeTemplateStyle
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.AdLoader
@@ -25,6 +27,17 @@ object Lc {
      */
     val url: String
         get() = System.getProperty("caldenex.url", "https://exchange-rates.example/")
+
+    private var queue: RequestQueue? = null
+
+    /**
+     * The app's one request queue, made on first use, so its dispatcher threads are started once
+     * and not again for every request.
+     */
+    fun queue(context: Context): RequestQueue {
+        if (queue == null) queue = Volley.newRequestQueue(context.applicationContext)
+        return queue!!
+    }
 
     /**
      * Loads one native ad with the unit id in R.string.express. No failure listener is set, so on

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.caldenex.Betrol.BetrolActivity
@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         dialog.findViewById<ButtonFont>(R.id.sendNotifyBtn).setOnClickListener {
-            // Each tap builds a new queue and sends another POST. Nothing blocks repeated taps.
-            val queue = Volley.newRequestQueue(this)
+            // Each tap sends another POST. Nothing blocks repeated taps.
+            val queue = Lc.queue(this)
             val stringRequest:StringRequest =
                 object : StringRequest(Request.Method.POST, Lc.url+"api/send_notify",
                     Response.Listener<String> { response ->
@@ -309,7 +309,12 @@ class MainActivity : AppCompatActivity() {
         mInterstitialAd!!.setAdUnitId(getString(R.string.full_ad))
         val adRequest = AdRequest.Builder().build()
         mInterstitialAd!!.loadAd(adRequest)
-
+        // A shown interstitial is used up, so the next one is loaded when it closes.
+        mInterstitialAd!!.adListener = object : AdListener() {
+            override fun onAdClosed() {
+                mInterstitialAd!!.loadAd(AdRequest.Builder().build())
+            }
+        }
     }
 
 

@@ -61,6 +61,8 @@ class SplashScreen : AppCompatActivity() {
         }, 5000)
     }
      fun startMainActivity (){
+        // The timer, the ad and onResume may each get here; only the first opens the main screen.
+        if (isFinishing) return
         waitTimer!!.cancel()
         interstitialCanceled=true;
         startActivity(Intent(this,MainActivity::class.java))

@@ -22,7 +22,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.deisy.dei.Db.PriceModel
@@ -134,7 +133,7 @@ class SyriaFragment : Fragment() {
     fun getAdArt(context: Context, view: View) {
 
 
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = Lc.queue(context)
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.GET,
             Lc.url + "api/adsview", null,
@@ -180,7 +179,7 @@ class SyriaFragment : Fragment() {
 
     private fun getPrice(view: View, country: String, state: String, url: String) {
 
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = Lc.queue(context!!)
         val dbHelper = DbHelper(context!!)
 
         val jsonObjectRequest = JsonObjectRequest(

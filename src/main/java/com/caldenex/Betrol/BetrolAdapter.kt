@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.ButtonFont
 import com.caldenex.Lc
@@ -101,7 +100,7 @@ class BetrolAdapter(val context: Context,  private val arrayList: ArrayList<Pric
 
 
         dialog.findViewById<ProgressBar>(R.id.updating).visibility = View.VISIBLE
-        val queue = Volley.newRequestQueue(context)
+        val queue = Lc.queue(context)
 
 
         val myReq = object : StringRequest(Method.POST,
@@ -119,6 +118,8 @@ class BetrolAdapter(val context: Context,  private val arrayList: ArrayList<Pric
             },
             Response.ErrorListener {
                 it.printStackTrace()
+                dialog.findViewById<ProgressBar>(R.id.updating).visibility = View.GONE
+                Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
             }) {
 
             override fun getParams(): MutableMap<String, String> {

@@ -16,13 +16,13 @@ import androidx.fragment.app.Fragment
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.Db.DbHelper
 import com.caldenex.Lc
 import com.caldenex.R
 import kotlinx.android.synthetic.main.activity_converter.view.*
 import org.json.JSONArray
+import java.math.BigDecimal
 
 class ConverterActivity : Fragment() {
     var ePrice: Double = 0.0
@@ -182,7 +182,8 @@ class ConverterActivity : Fragment() {
      * 30 and input 60 under "t", dolar is 2 and the SYP figure is 2 * sPrice.
      */
     fun testFun(root : View,typeIs:String){
-        val userIn =  mInput.toDouble()
+        // A lone point or minus sign counts as zero.
+        val userIn =  mInput.toDoubleOrNull() ?: 0.0
 
         if(typeIs =="d"){
 
@@ -315,17 +316,19 @@ class ConverterActivity : Fragment() {
 
     }
     /**
-     * This cuts the text to two decimals only when the dot and fraction together are at least 6
-     * characters. For example, "12.345678" becomes "12.34", while "1.2345" and "1.5" stay as they
-     * are.
+     * The number is first written out in full, without an exponent ("1.2345678E7" is
+     * "12345678"). This cuts the text to two decimals only when the dot and fraction together are
+     * at least 6 characters. For example, "12.345678" becomes "12.34", while "1.2345" and "1.5"
+     * stay as they are. "NaN" and "Infinity", from a rate of 0, show as "0.0".
      */
     fun subStr(numb:String):String{
         try{
-        val str2 = numb.substring(0 ,numb.lastIndexOf(".") )
-        return if(numb.length-str2.length >= 6){
-            numb.substring(0 ,numb.lastIndexOf(".")+3 )
+        val plain = BigDecimal(numb).toPlainString()
+        val str2 = plain.substringBeforeLast(".")
+        return if(plain.length-str2.length >= 6){
+            plain.substring(0 ,plain.lastIndexOf(".")+3 )
         }else{
-            numb
+            plain
         }
 
     }catch (e:NumberFormatException){
@@ -352,18 +355,18 @@ class ConverterActivity : Fragment() {
     fun convertCur(root:View,input:String){
 
         if(selectCurrency == getString(R.string.usd)){
-            val userIn = input.toDouble()
+            val userIn = input.toDoubleOrNull()
             testFun(root,"d")
 
         } else if(selectCurrency == getString(R.string.euro)){
             testFun(root,"e")
         }
         else if(selectCurrency == getString(R.string.LBP)){
-            val userIn = input.toDouble()
+            val userIn = input.toDoubleOrNull()
             testFun(root,"l")
         }
         else if(selectCurrency == getString(R.string.mtry)){
-            val userIn = input.toDouble()
+            val userIn = input.toDoubleOrNull()
             testFun(root,"t")
         }
         else if(selectCurrency == getString(R.string.syp)){
@@ -377,7 +380,7 @@ class ConverterActivity : Fragment() {
     fun getCurrency(url:String){
 
 
-        val queue = Volley.newRequestQueue(requireContext())
+        val queue = Lc.queue(requireContext())
         val dbHelper = DbHelper(requireContext())
 
         // prepare the Request
@@ -405,7 +408,7 @@ class ConverterActivity : Fragment() {
                         dbHelper.insertPrice(d)
 
                     }
-                    val dbs = DbHelper(requireContext())
+                    val dbs = dbHelper
                     val pT = dbs.getPriceByTypeOnly("5")!!
                     for(i in 0 until pT.size) {
                         if (pT[i].id.equals("5" )) {

@@ -18,7 +18,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.deisy.dei.Db.PriceModel
 import com.caldenex.ButtonFont
 import com.caldenex.Lc
@@ -106,8 +105,7 @@ class GoldAdapter(val context: Context, private val arrayList: ArrayList<PriceMo
     private fun updatePrice(dialog: Dialog, currencyId: String) {
         val updating = dialog.findViewById<ProgressBar>(R.id.updating)
         updating.visibility = View.VISIBLE
-        // Each update builds its own request queue.
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = Lc.queue(context)
 
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST,
             Lc.url + "api/update_price_dollar", object : Response.Listener<String> {
@@ -125,9 +123,11 @@ class GoldAdapter(val context: Context, private val arrayList: ArrayList<PriceMo
                 }
             },
             object : Response.ErrorListener {
-                // On failure the progress bar stays visible and the dialog stays open.
+                // On failure the progress bar hides, the user is told, and the dialog stays open.
                 override fun onErrorResponse(error: VolleyError) {
                     error.printStackTrace()
+                    updating.visibility = View.GONE
+                    Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
                 }
             }) {
             override fun getParams(): Map<String, String> {

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.caldenex.Lc
 import com.caldenex.MyContextWrapper
 import com.caldenex.R
@@ -31,7 +30,7 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun getHistory(chart: LineChart, currencyId: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Lc.queue(this)
         val request = JsonObjectRequest(Request.Method.GET, Lc.url + "api/history-" + currencyId, null,
             Response.Listener { response ->
                 val array = response.getJSONArray("data")

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.Spinner
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +23,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.firebase.auth.FirebaseAuth
 import com.caldenex.Lc
@@ -103,7 +103,8 @@ class MarketActivity : AppCompatActivity() {
         })
 
         val adapter: ArrayAdapter<String> = object : ArrayAdapter<String>(this, R.layout.spaner_custom) {
-            // The last entry stays hidden from the dropdown; it is preselected below.
+            // The last entry, an empty placeholder added after the districts, stays hidden from the
+            // dropdown; it is preselected below.
             override fun getCount(): Int {
                 return super.getCount() - 1
             }
@@ -123,9 +124,11 @@ class MarketActivity : AppCompatActivity() {
                 adapter.add(getTranslate(element))
             }
         }
+        adapter.add("")
 
         findViewById<Spinner>(R.id.category).adapter = adapter
-        // adapter.count is one less than the list size, so this is index 25, the last real entry.
+        // adapter.count is one less than the list size, so this is index 26, the hidden placeholder,
+        // and a tap on any district counts as a change.
         findViewById<Spinner>(R.id.category).setSelection(adapter.count)
         findViewById<Spinner>(R.id.category).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -160,9 +163,9 @@ class MarketActivity : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.cornoaProgress).visibility = View.VISIBLE
         val cropsModel = ArrayList<MarketModel>()
 
-        // Each call builds a fresh list, queue and adapter, so results from a previous city are
+        // Each call builds a fresh list and adapter, so results from a previous city are
         // replaced, not merged.
-        val queue = Volley.newRequestQueue(this@MarketActivity)
+        val queue = Lc.queue(this@MarketActivity)
         val stringReq: JsonObjectRequest =
                 JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
                     val jsonArray = response.getJSONArray("data")
@@ -185,7 +188,11 @@ class MarketActivity : AppCompatActivity() {
                     findViewById<RecyclerView>(R.id.coronaRec).adapter = (adapterCrops)
                     // A staggered grid with a span count of 1 lays out a single vertical column.
                     findViewById<RecyclerView>(R.id.coronaRec).layoutManager = (StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL))
-                }, Response.ErrorListener { error: VolleyError -> error.printStackTrace() })
+                }, Response.ErrorListener { error: VolleyError ->
+                    error.printStackTrace()
+                    findViewById<ProgressBar>(R.id.cornoaProgress).visibility = View.GONE
+                    Toast.makeText(this@MarketActivity, "Error", Toast.LENGTH_SHORT).show()
+                })
         // Caching is off so the refresh button and city changes always go to the network.
         stringReq.setShouldCache(false)
         queue.add(stringReq)

@@ -18,7 +18,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.caldenex.ButtonFont
 import com.caldenex.EditFont
 import com.caldenex.Lc
@@ -78,9 +77,9 @@ class NewDealActivity : AppCompatActivity() {
         sharedPreferences =
             getSharedPreferences("lebanon", Context.MODE_PRIVATE)
         lang = sharedPreferences!!.getString("language", "ar")!!
-        // Default sent as the address if no city is picked; in English this is the English name,
-        // not an entry of array.
-        city = if (lang == "ar")array[0] else "Batroun"
+        // Default sent as the address if no city is picked; the Arabic name in both languages, as a
+        // pick sends.
+        city = array[0]
         var b=intent.extras
         var uphone= b!!.getString("phone")
         // The intent must carry a "phone" extra of at least four characters, or this throws.
@@ -102,7 +101,8 @@ class NewDealActivity : AppCompatActivity() {
         }
         val spinnerArrayAdapter = object : ArrayAdapter<String>(this, R.layout.spaner_custom) {
 
-            // the last entry is not shown in the drop-down list
+            // the last entry, the empty placeholder added after the cities, is not shown in the
+            // drop-down list
             override fun getCount(): Int {
                 return super.getCount()-1
             }
@@ -125,6 +125,7 @@ class NewDealActivity : AppCompatActivity() {
                 spinnerArrayAdapter.add(getTranslate(array[i]))
             }
         }
+        spinnerArrayAdapter.add("")
         findViewById<Spinner>(R.id.category).adapter=spinnerArrayAdapter
         // Selecting the position equal to the reduced count points at the last, hidden entry, so
         // no visible city starts selected and any tap in the list counts as a change.
@@ -195,7 +196,7 @@ class NewDealActivity : AppCompatActivity() {
                 return params
             }
         }
-        val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+        val requestQueue: RequestQueue = Lc.queue(this)
         requestQueue.add(stringRequest)
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.caldenex.ButtonFont
 import com.caldenex.EditFont
 import com.caldenex.Lc
@@ -59,8 +58,7 @@ class MobileActivity : Fragment() {
         }
 
         Lc.loadAdTemplate(activity!!,view.findViewById(R.id.my_template1))
-        // Refresh shows the progress bar again. Only a successful response hides it, so after a
-        // failed request it stays visible.
+        // Refresh shows the progress bar again. The response hides it, or a failure with a message.
         view.findViewById<ImageView>(R.id.refresh).setOnClickListener{
             view.findViewById<ProgressBar>(R.id.mobileProgress).visibility=View.VISIBLE
             getCrops(view,"")
@@ -114,7 +112,7 @@ class MobileActivity : Fragment() {
     private fun getCrops(view:View,sort:String){
         val mList = ArrayList<MobileModel>()
 
-        val queue = Volley.newRequestQueue(context!!)
+        val queue = Lc.queue(context!!)
         val stringRequest = JsonObjectRequest(Request.Method.GET,
             Lc.url+"api/mobile-lebanon",null,
             com.android.volley.Response.Listener {  response ->
@@ -147,6 +145,8 @@ class MobileActivity : Fragment() {
                 }
             }, com.android.volley.Response.ErrorListener {error ->
                 error.printStackTrace()
+                view.findViewById<ProgressBar>(R.id.mobileProgress).visibility=View.GONE
+                if (context != null) Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
             })
         // Caching is off so that refresh always goes to the network.
         stringRequest.setShouldCache(false)
@@ -183,15 +183,16 @@ class MobileActivity : Fragment() {
     }
 
     private fun saveMobile(name:String,price: String){
-        val queue = Volley.newRequestQueue(context!!)
+        val queue = Lc.queue(context!!)
         val request2 = object : StringRequest(Method.POST, Lc.url + "api/add_mobile", Response.Listener {
                 response ->
-            Toast.makeText(context!!, response, Toast.LENGTH_LONG).show()
+            if (context != null) Toast.makeText(context, response, Toast.LENGTH_LONG).show()
             // Cleared only on success, so the next add needs a new image. After an error the same
             // image is sent again on retry.
             encodingImg = "null"
         }, Response.ErrorListener { error ->
             error.printStackTrace()
+            if (context != null) Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
         }) {
             // Sent as form fields. The country is always "lebanon".
             override fun getParams(): MutableMap<String, String> {

@@ -20,7 +20,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.caldenex.ButtonFont
 import com.caldenex.EditFont
 import com.caldenex.Lc
@@ -53,7 +52,7 @@ class NewsActivity : Fragment() {
     fun getExpect(root: View){
         val arrayList: java.util.ArrayList<NewsModel> = java.util.ArrayList()
 
-        val queue = Volley.newRequestQueue(requireContext())
+        val queue = Lc.queue(requireContext())
 
         val JsonObjectRequest = JsonObjectRequest(Request.Method.GET, Lc.url+"api/news-lebanon", null,
             Response.Listener { response ->
@@ -99,6 +98,8 @@ class NewsActivity : Fragment() {
         val dialog = Dialog(requireContext(), R.style.AppTheme_NoActionBar)
         dialog.setContentView(R.layout.add_news_dialog)
         dialog.show()
+        // Each new post starts without an image, so an earlier post's image is not sent again.
+        encodingImg = "null"
 
         imag = dialog.findViewById<CircleImageView>(R.id.uploadImg)
         dialog.findViewById<CircleImageView>(R.id.uploadImg).setOnClickListener {
@@ -112,9 +113,9 @@ class NewsActivity : Fragment() {
 
         dialog.findViewById<ButtonFont>(R.id.addExpect).setOnClickListener{
 
-            val queue = Volley.newRequestQueue(requireContext())
+            val queue = Lc.queue(requireContext())
             val stringRequest: StringRequest = object : StringRequest(Method.POST, Lc.url+"api/add_news", Response.Listener { response ->
-                Toast.makeText(requireContext(), response, Toast.LENGTH_LONG).show()
+                if (context != null) Toast.makeText(context, response, Toast.LENGTH_LONG).show()
                 dialog.dismiss()
             },  Response.ErrorListener { error ->
                 error.printStackTrace()

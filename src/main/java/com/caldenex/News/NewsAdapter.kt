@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.caldenex.Lc
@@ -72,13 +71,15 @@ class NewsAdapter (val context : Context, val activity: NewsActivity, private va
         holder.img.setOnLongClickListener{
             if (Lc.isAdamin(context!!)){
                 Toast.makeText(context, "يجري حذف المنشور", Toast.LENGTH_LONG).show()
-                val queue = Volley.newRequestQueue(context!!)
+                val queue = Lc.queue(context!!)
+                val news = arrayList[position]
                 val stringRequest = StringRequest(
                     Request.Method.GET,
                     Lc.url + "api/delete_news/"+arrayList[position].id,
                     Response.Listener {
-                        // response
-
+                        // the post is gone on the server, so it leaves the list too
+                        arrayList.remove(news)
+                        notifyDataSetChanged()
                     },
                     Response.ErrorListener { error ->
                         error.printStackTrace()

@@ -15,7 +15,6 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.firebase.messaging.RemoteMessage
 import com.caldenex.Lc
 import com.caldenex.R
@@ -45,12 +44,12 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
     /**
      * Asks the server for its version and stores under "update" in the "lebanon" preferences
-     * whether that value compares greater, as a string, than the installed version code. For
-     * example, server "13" against installed "12" stores true.
+     * whether that number is greater than the installed version code. For example, server "13"
+     * against installed "12" stores true.
      */
     fun checkUpdate() {
         val sp = this.getSharedPreferences("lebanon", MODE_PRIVATE)
-        val queue = Volley.newRequestQueue(this)
+        val queue = Lc.queue(this)
         // Request a string response from the provided URL.
         val stringReq = StringRequest(
 
@@ -65,7 +64,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     val updateFromServer = response.toString().replace("\"", "")
                     val update = version
                     Log.d("devtagUpdate", updateFromServer)
-                    if (updateFromServer.compareTo(update) > 0) {
+                    if (updateFromServer.toLong() > update.toLong()) {
                         val editor = sp!!.edit()
                         editor.putBoolean("update", true)
                         editor.apply()
@@ -114,7 +113,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             notificationManager.createNotificationChannel(channel)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
         } else {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
         }
