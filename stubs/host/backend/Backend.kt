@@ -152,10 +152,11 @@ class Backend {
             path.startsWith("api/news-") ->
                 Triple(200, json, data(newestFirst(news.filter { it.getString("country") == path.removePrefix("api/news-") })))
             path == "api/add_news" -> {
+                // "null" is the app's word for a post without an image.
                 val id = nextId(news)
                 news.add(JSONObject().put("id", id).put("title", post.getValue("title"))
                     .put("country", post.getValue("country")).put("created_at", now())
-                    .put("img", storeImage("news-$id.jpg", post.getValue("img"))))
+                    .put("img", post.getValue("img").let { if (it == "null") it else storeImage("news-$id.jpg", it) }))
                 Triple(200, "text/plain", "تمت إضافة الخبر")
             }
             path.startsWith("api/delete_news/") -> {

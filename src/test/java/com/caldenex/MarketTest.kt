@@ -1,6 +1,7 @@
 package com.caldenex
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
@@ -49,6 +50,15 @@ class MarketTest : AppTest() {
         backend.deals.clear()
         tap(market.findViewById(R.id.refresh))
         waitFor { market.findViewById<RecyclerView>(R.id.coronaRec).adapter?.itemCount == 0 }
+        backend.stop()
+        tap(market.findViewById(R.id.refresh))
+        waitFor { market.findViewById<View>(R.id.cornoaProgress).visibility == View.GONE }
+        assertEquals("Error", ShadowToast.getTextOfLatestToast())
+        // The last district is listed and can be picked.
+        val districts = market.findViewById<Spinner>(R.id.category).adapter
+        assertEquals("Keserouan", districts.getItem(districts.count - 1))
+        market.findViewById<Spinner>(R.id.category).setSelection(districts.count - 1)
+        waitFor { market.text(R.id.categoryText) == "Keserouan" }
         tap(market.findViewById(R.id.back))
         assertTrue(market.isFinishing)
     }
@@ -83,16 +93,18 @@ class MarketTest : AppTest() {
         val deal = open(NewDealActivity::class.java, Intent().putExtra("phone", "+9613123456"))
         assertEquals("03123456", deal.text(R.id.phone))
         tap(deal.findViewById(R.id.categorySelect))
-        deal.findViewById<Spinner>(R.id.category).setSelection(21)
+        // The last city in the list is the last district.
+        val cities = deal.findViewById<Spinner>(R.id.category).adapter
+        deal.findViewById<Spinner>(R.id.category).setSelection(cities.count - 1)
         deal.findViewById<Spinner>(R.id.mSpiner).setSelection(1)
         Phone.run(100)
-        assertEquals("Tripoli", deal.text(R.id.categoryText))
+        assertEquals("Keserouan", deal.text(R.id.categoryText))
         deal.findViewById<EditText>(R.id.price).setText("89,650")
         deal.findViewById<EditText>(R.id.amount).setText("300")
         tap(deal.findViewById(R.id.insertBtn))
         waitFor { Phone.screen is MarketActivity }
         val posted = backend.deals.last()
-        assertEquals(listOf("89,650", "300", "03123456", "طرابلس", "بيع"),
+        assertEquals(listOf("89,650", "300", "03123456", "كسروان", "بيع"),
             listOf("price", "amount", "phone", "address", "state").map { posted.getString(it) })
     }
 }

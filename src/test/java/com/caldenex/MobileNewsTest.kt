@@ -58,6 +58,16 @@ class MobileNewsTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mobileProgress).visibility)
         waitFor { main.findViewById<RecyclerView>(R.id.mobileRec).adapter?.itemCount == 4 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.mobileProgress).visibility)
+
+        // The admin saves another phone and leaves the tab before the answer comes.
+        tap(main.findViewById(R.id.add))
+        val again = ShadowDialog.getLatestDialog()
+        pickImage(main, again.findViewById(R.id.eImg))
+        tap(again.findViewById(R.id.saveCrops))
+        tap(main.findViewById(R.id.btnLep))
+        main.supportFragmentManager.executePendingTransactions()
+        waitFor { backend.mobiles.size == 5 }
+        Phone.run(200)
     }
 
     @Test
@@ -82,6 +92,13 @@ class MobileNewsTest : AppTest() {
         tap(dialog.findViewById(R.id.addExpect))
         waitFor { !dialog.isShowing }
         assertEquals(listOf("خبر جديد", "news-3.jpg"), listOf("title", "img").map { backend.news.last().getString(it) })
+        // The next post has no image of its own.
+        tap(main.findViewById(R.id.add))
+        val next = ShadowDialog.getLatestDialog()
+        next.findViewById<EditText>(R.id.mContent).setText("خبر بلا صورة")
+        tap(next.findViewById(R.id.addExpect))
+        waitFor { !next.isShowing }
+        assertEquals("null", backend.news.last().getString("img"))
 
         assertTrue(rows[1].findViewById<View>(R.id.nImg).performLongClick())
         waitFor { backend.news.none { it.getString("id") == "1" } }

@@ -89,6 +89,30 @@ class PricesTest : AppTest() {
         assertEquals("US Dollar", main.text(R.id.cName1))
         assertEquals(listOf("22100.0", "Syrian Pound", "69.0", "Turkish Lira", "1.9", "Euro", "179000.0", "Lebanese Pound",
             "99.0", "Egyptian Pound"), shown)
+        // Large amounts are written out in full, and a lone point converts nothing.
+        assertEquals("11050000", convert(main, 1, "1000")[0])
+        assertEquals("0.0", convert(main, 1, ".")[0])
+    }
+
+    @Test
+    fun withoutAnyRateTheConverterShowsZeros() {
+        backend.stop()
+        save("en")
+        val main = open(MainActivity::class.java)
+        tap(main.findViewById(R.id.btnConverter))
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals(List(5) { "0.0" }, convert(main, 5, "5").filterIndexed { i, _ -> i % 2 == 0 })
+        assertEquals(List(5) { "0.0" }, convert(main, 5, "").filterIndexed { i, _ -> i % 2 == 0 })
+    }
+
+    @Test
+    fun leavingTheConverterBeforeItsRatesArrive() {
+        val main = mainWithPrices("en")
+        tap(main.findViewById(R.id.btnConverter))
+        main.supportFragmentManager.executePendingTransactions()
+        tap(main.findViewById(R.id.btnLep))
+        main.supportFragmentManager.executePendingTransactions()
+        Phone.run(500)
     }
 
     @Test

@@ -46,5 +46,9 @@ class PushTest : AppTest() {
         backend.version = "12"
         push("notify" to "2")
         waitFor { !prefs().getBoolean("update", true) }
+        // Versions compare as numbers: 100 is newer than 12.
+        backend.version = "100"
+        push("notify" to "2")
+        waitFor { prefs().getBoolean("update", false) }
     }
 }

@@ -75,5 +75,12 @@ class RulesTest : AppTest() {
         tap(main.findViewById(R.id.lCard))
         Phone.run(100)
         assertEquals("https://facebook.com/4242", Phone.started.last().dataString)
+        // The card's answer comes after the user has left the tab.
+        val home = main.supportFragmentManager.findFragmentById(R.id.contentView) as HomeFragment
+        val card = home.requireView()
+        tap(main.findViewById(R.id.btnSy))
+        main.supportFragmentManager.executePendingTransactions()
+        home.getAdArt(main, card)
+        Phone.run(300)
     }
 }

@@ -1,11 +1,14 @@
 package com.caldenex
 
+import android.app.Activity
 import com.caldenex.Db.DbHelper
+import com.google.android.gms.ads.InterstitialAd
 import device.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class StartTest : AppTest() {
 
@@ -14,9 +17,29 @@ class StartTest : AppTest() {
     @Test
     fun splashShowsTheSavedLanguageAndMovesOnToTheMainScreen() {
         save("en")
-        assertEquals(R.drawable.sp_english, imageOf(launcher().findViewById(R.id.splashImg)))
+        val splash = launcher()
+        assertEquals(R.drawable.sp_english, imageOf(splash.findViewById(R.id.splashImg)))
         waitFor { Phone.screen is MainActivity }
+        // An ad that fails only after the wait has opened the main screen opens no second one.
+        ad(splash).adListener.onAdFailedToLoad(0)
+        Phone.run(100)
+        assertEquals(1, Phone.started.count { it.component?.className == MainActivity::class.java.name })
     }
+
+    @Test
+    fun closingTheSplashAdOpensTheMainScreenOnce() {
+        save("en")
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        splash.pause()
+        ad(splash.get()).adListener.onAdLoaded()
+        ad(splash.get()).adListener.onAdClosed()
+        splash.resume()
+        Phone.run(100)
+        assertEquals(1, Phone.started.count { it.component?.className == MainActivity::class.java.name })
+    }
+
+    private fun ad(splash: Activity) =
+        SplashScreen::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(splash) as InterstitialAd
 
     @Test
     fun firstStartShowsTheArabicSplashThenTheLanguageChoice() {
