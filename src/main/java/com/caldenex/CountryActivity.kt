@@ -50,7 +50,6 @@ class CountryActivity : AppCompatActivity() {
             // language while the disk write finishes later.
             prefsEditor.apply()
             val mainIntent = Intent(this@CountryActivity, MainActivity::class.java)
-            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(mainIntent)

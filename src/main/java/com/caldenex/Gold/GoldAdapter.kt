@@ -113,8 +113,8 @@ class GoldAdapter(val context: Context, private val arrayList: ArrayList<PriceMo
                     updating.visibility = View.GONE
                     Toast.makeText(context, response.toString(), Toast.LENGTH_LONG)
                         .show()
-                    // On success the dialog closes and MainActivity starts in a fresh task,
-                    // clearing the current one, and reloads the prices.
+                    // On success the dialog closes and MainActivity, with everything above it
+                    // cleared, starts again and reloads the prices.
                     dialog.dismiss()
                     val intent = Intent(context, MainActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

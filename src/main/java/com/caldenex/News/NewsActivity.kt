@@ -86,6 +86,8 @@ class NewsActivity : Fragment() {
 
             },  Response.ErrorListener { error ->
                 error.printStackTrace()
+                root.findViewById<ProgressBar>(R.id.mProg).visibility = View.GONE
+                if (context != null) Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
             })
         // add it to the RequestQueue
         JsonObjectRequest.setShouldCache(false)
