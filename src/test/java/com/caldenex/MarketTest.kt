@@ -52,8 +52,8 @@ class MarketTest : AppTest() {
         waitFor { market.findViewById<RecyclerView>(R.id.coronaRec).adapter?.itemCount == 0 }
         backend.stop()
         tap(market.findViewById(R.id.refresh))
-        waitFor { market.findViewById<View>(R.id.cornoaProgress).visibility == View.GONE }
-        assertEquals("Error", ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" }
+        assertEquals(View.GONE, market.findViewById<View>(R.id.cornoaProgress).visibility)
         // The last district is listed and can be picked.
         val districts = market.findViewById<Spinner>(R.id.category).adapter
         assertEquals("Keserouan", districts.getItem(districts.count - 1))
