@@ -66,8 +66,8 @@ class HomeFragment : Fragment() {
                     .withPrimaryTextTypefaceColor(Color.WHITE)
                     .withCallToActionTypefaceColor(Color.WHITE)
                     .withSecondaryTextTypefaceColor(Color.WHITE)
-                    .withSecondaryTextBackgroundColor(ColorDrawable(0))
-                    .withPrimaryTextBackgroundColor(ColorDrawable(0))
+                    .withSecondaryTextBackgroundColor(ColorDrawable(Color.TRANSPARENT))
+                    .withPrimaryTextBackgroundColor(ColorDrawable(Color.TRANSPARENT))
                     .withCallToActionBackgroundColor(ColorDrawable(Color.parseColor("#EC3E3D")))
                     .build()
 

@@ -59,9 +59,9 @@ class GoldActivity : Fragment(){
                             Color.WHITE
                         )
                         .withSecondaryTextBackgroundColor(
-                            ColorDrawable(0)
+                            ColorDrawable(Color.TRANSPARENT)
                         )
-                        .withPrimaryTextBackgroundColor(ColorDrawable(0))
+                        .withPrimaryTextBackgroundColor(ColorDrawable(Color.TRANSPARENT))
                         .withCallToActionBackgroundColor(
                             ColorDrawable(
                                 Color.parseColor("#EC3E3D")

@@ -24,7 +24,7 @@ class NewsView : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             /* dark status bar icons on a light background */
-            window.decorView.setSystemUiVisibility(8192)
+            window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 
         val webSettings = findViewById<WebView>(R.id.webView).getSettings()

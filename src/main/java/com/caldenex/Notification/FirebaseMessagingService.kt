@@ -119,7 +119,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         }
 
         // A small icon is mandatory, or building or posting the notification fails.
-        if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setSmallIcon(R.drawable.icon_no_color)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setSmallIcon(R.drawable.icon_no_color)
         else notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
 
         notificationManager.notify(id /* ID of notification */, notificationBuilder.build())
