@@ -3,7 +3,6 @@ package com.caldenex
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
@@ -27,23 +26,23 @@ class CountryActivity : AppCompatActivity() {
         // With nothing stored this yields "ar", so Arabic starts checked on first run.
         language = sharedPreferences.getString("language", "ar")!!
         if (language == "ar") {
-            (findViewById<View>(R.id.arabic) as Check).isChecked = true
-            (findViewById<View>(R.id.english) as Check).isChecked = false
+            findViewById<Check>(R.id.arabic).isChecked = true
+            findViewById<Check>(R.id.english).isChecked = false
         } else {
-            (findViewById<View>(R.id.arabic) as Check).isChecked = false
-            (findViewById<View>(R.id.english) as Check).isChecked = true
+            findViewById<Check>(R.id.arabic).isChecked = false
+            findViewById<Check>(R.id.english).isChecked = true
         }
-        (findViewById<View>(R.id.arabic) as Check).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<Check>(R.id.arabic).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked)
-                (findViewById<View?>(R.id.english) as Check).isChecked = false
+                findViewById<Check>(R.id.english).isChecked = false
         }
-        (findViewById<View>(R.id.english) as Check).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<Check>(R.id.english).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked)
-                (findViewById<View>(R.id.arabic) as Check).isChecked = false
+                findViewById<Check>(R.id.arabic).isChecked = false
         }
-        (findViewById<View>(R.id.nextBtn) as ButtonFont).setOnClickListener {
+        findViewById<ButtonFont>(R.id.nextBtn).setOnClickListener {
             // Only the Arabic box is read, so if neither box is checked, "en" is saved.
-            language = if ((findViewById<View?>(R.id.arabic) as Check).isChecked) "ar" else "en"
+            language = if (findViewById<Check>(R.id.arabic).isChecked) "ar" else "en"
             val prefsEditor = sharedPreferences.edit()
             prefsEditor.putString("language", language)
             // apply updates the in-memory preferences at once, so MainActivity sees the new
@@ -58,15 +57,14 @@ class CountryActivity : AppCompatActivity() {
     }
 
     // Fetches the current rates and stores each entry in the local database.
-    private fun getPrice(_url: String) {
+    private fun getPrice(url: String) {
 
         val queue = Lc.queue(this@CountryActivity)
-        val _u = _url
 
         val dbHelper = DbHelper(this@CountryActivity);
         // getString throws if any listed key is missing, and rows inserted before that entry stay
         // in the database.
-        val obj = JsonObjectRequest(Request.Method.GET, _u, null, Response.Listener { response ->
+        val obj = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
 
             val JsonArray = response.getJSONArray("data");
             // An empty "data" array inserts nothing and leaves existing rows unchanged.

@@ -263,10 +263,10 @@ class SyriaFragment : Fragment() {
                 // currencyId changes only when a row with id "5" is present. Otherwise it keeps
                 // its previous value, starting at "0", and that value is passed to the history
                 // screen.
-                currencyId = list[i].id!!
+                currencyId = list[i].id
                 view.findViewById<TextViewFontBold>(R.id.buy).text = list[i].buy
                 view.findViewById<TextViewFontBold>(R.id.sell).text = list[i].sell
-                showDate(view, list[i].updateAt!!)
+                showDate(view, list[i].updateAt)
 
                 view.findViewById<TextViewFont>(R.id.pName).text = list[i].name
 

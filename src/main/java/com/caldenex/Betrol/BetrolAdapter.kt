@@ -26,7 +26,7 @@ class BetrolAdapter(val context: Context,  private val arrayList: ArrayList<Pric
     RecyclerView.Adapter<BetrolAdapter.MyHolder>() {
 
 
-    val sharedPreferences = context!!.getSharedPreferences("lebanon", Context.MODE_PRIVATE)
+    val sharedPreferences = context.getSharedPreferences("lebanon", Context.MODE_PRIVATE)
     val lang = sharedPreferences.getString("language", "ar")
     var map = HashMap<String, String>()
     override

@@ -355,18 +355,15 @@ class ConverterActivity : Fragment() {
     fun convertCur(root:View,input:String){
 
         if(selectCurrency == getString(R.string.usd)){
-            val userIn = input.toDoubleOrNull()
             testFun(root,"d")
 
         } else if(selectCurrency == getString(R.string.euro)){
             testFun(root,"e")
         }
         else if(selectCurrency == getString(R.string.LBP)){
-            val userIn = input.toDoubleOrNull()
             testFun(root,"l")
         }
         else if(selectCurrency == getString(R.string.mtry)){
-            val userIn = input.toDoubleOrNull()
             testFun(root,"t")
         }
         else if(selectCurrency == getString(R.string.syp)){
@@ -408,8 +405,7 @@ class ConverterActivity : Fragment() {
                         dbHelper.insertPrice(d)
 
                     }
-                    val dbs = dbHelper
-                    val pT = dbs.getPriceByTypeOnly("5")!!
+                    val pT = dbHelper.getPriceByTypeOnly("5")!!
                     for(i in 0 until pT.size) {
                         if (pT[i].id.equals("5" )) {
                             sPrice = pT[i].buy.replace(",","").trim().toDouble()
@@ -419,7 +415,7 @@ class ConverterActivity : Fragment() {
 
                         }
                     }
-                    val p = dbs.getPriceByTypeOnly("9")!!
+                    val p = dbHelper.getPriceByTypeOnly("9")!!
                     for(i in 0 until p.size) {
                         if (p[i].id.equals("18" )) {
                             jPrice = p[i].buy.replace(",","").trim().toDouble()

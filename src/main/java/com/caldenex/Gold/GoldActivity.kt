@@ -47,7 +47,7 @@ class GoldActivity : Fragment(){
 
         // Once a native ad loads, it is shown in my_template1. The styling uses a dark background,
         // white primary text and a red call-to-action.
-        val adLoader = AdLoader.Builder(activity as Context, "ca-app-pub-0000000000000000/0000000000")
+        val adLoader = AdLoader.Builder(activity, "ca-app-pub-0000000000000000/0000000000")
             .forUnifiedNativeAd { unifiedNativeAd ->
                 val styles =
                     NativeTemplateStyle.Builder().withMainBackgroundColor(

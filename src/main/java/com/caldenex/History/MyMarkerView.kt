@@ -30,14 +30,13 @@ class MyMarkerView(context: Context, layoutResource: Int) : MarkerView(context, 
     override fun refreshContent(e: Entry?, highlight: Highlight?) {
         // Candle entries show their high. Other entries show y.
         if (e is CandleEntry) {
-            val ce = e
             tvContent.setText(
                 DateUtils.getRelativeTimeSpanString(
                     getDateInMillis(e.data.toString()),
                     getDateInMillis(getTimeNow()),
                     DateUtils.MINUTE_IN_MILLIS
                 )
-                    .toString() + " " + ce.high
+                    .toString() + " " + e.high
             )
         } else {
             // A null entry throws here.
@@ -70,8 +69,7 @@ class MyMarkerView(context: Context, layoutResource: Int) : MarkerView(context, 
         var dateFormat: Date? = null
         try {
             dateFormat = sdf.parse(srcDate)
-            val millis: Long = dateFormat.getTime()
-            return millis
+            return dateFormat.getTime()
         } catch (e: ParseException) {
             e.printStackTrace()
 

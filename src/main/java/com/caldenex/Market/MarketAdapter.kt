@@ -86,25 +86,25 @@ class MarketAdapter(val context: Context, private val arrayList: ArrayList<Marke
         }
     }
     class MyHolder(view: View): RecyclerView.ViewHolder(view) {
-        val phone = view.findViewById(R.id.phone) as TextViewFont
-        val price = view.findViewById(R.id.price) as TextViewFont
-        val address = view.findViewById(R.id.address) as TextViewFont
-        val state = view.findViewById(R.id.state) as TextViewFont
-        val amount = view.findViewById(R.id.amount) as TextViewFont
-        val created_at = view.findViewById(R.id.createdAt) as TextViewFont
-        val card=view.findViewById(R.id.marketCard) as LinearLayout
+        val phone = view.findViewById<TextViewFont>(R.id.phone)
+        val price = view.findViewById<TextViewFont>(R.id.price)
+        val address = view.findViewById<TextViewFont>(R.id.address)
+        val state = view.findViewById<TextViewFont>(R.id.state)
+        val amount = view.findViewById<TextViewFont>(R.id.amount)
+        val created_at = view.findViewById<TextViewFont>(R.id.createdAt)
+        val card=view.findViewById<LinearLayout>(R.id.marketCard)
     }
     /**
      * Same fields as MyHolder but with the L-suffixed ids from market_row_left. MyHolder also
      * holds marketCard, which this layout does not supply.
      */
     class MyHolderLeft(view: View): RecyclerView.ViewHolder(view) {
-        val phone = view.findViewById(R.id.phoneL) as TextViewFont
-        val price = view.findViewById(R.id.priceL) as TextViewFont
-        val address = view.findViewById(R.id.addressL) as TextViewFont
-        val state = view.findViewById(R.id.stateL) as TextViewFont
-        val amount = view.findViewById(R.id.amountL) as TextViewFont
-        val created_at = view.findViewById(R.id.createdAtL) as TextViewFont
+        val phone = view.findViewById<TextViewFont>(R.id.phoneL)
+        val price = view.findViewById<TextViewFont>(R.id.priceL)
+        val address = view.findViewById<TextViewFont>(R.id.addressL)
+        val state = view.findViewById<TextViewFont>(R.id.stateL)
+        val amount = view.findViewById<TextViewFont>(R.id.amountL)
+        val created_at = view.findViewById<TextViewFont>(R.id.createdAtL)
     }
     fun getTranslate(string: String):String{
         // Lookup is by exact Arabic text. An address with no entry, or any lookup made before

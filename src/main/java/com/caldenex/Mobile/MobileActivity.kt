@@ -85,7 +85,7 @@ class MobileActivity : Fragment() {
                 if(mArray.isNotEmpty()) { //search
                     val filteredList = ArrayList<MobileModel>()
                     for (item in mArray) {
-                        if (item.name.toString().toLowerCase().contains(s.toString().toLowerCase())) {
+                        if (item.name.toLowerCase().contains(s.toString().toLowerCase())) {
                             filteredList.add(item)
                         }
                     }

@@ -34,29 +34,29 @@ class NewsActivity : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-    var v = inflater.inflate(R.layout.activity_news, container , false)
+    val v = inflater.inflate(R.layout.activity_news, container , false)
         getExpect(v)
         if (Lc.isAdamin(requireContext())){
-            v!!.findViewById<ImageView>(R.id.add).visibility = View.VISIBLE
-            v!!.findViewById<ImageView>(R.id.add).setOnClickListener {
+            v.findViewById<ImageView>(R.id.add).visibility = View.VISIBLE
+            v.findViewById<ImageView>(R.id.add).setOnClickListener {
                 addExpectationDialog()
             }
         }
-        v!!.findViewById<ImageView>(R.id.refresh).setOnClickListener{
-            v!!.findViewById<ProgressBar>(R.id.mProg).visibility = View.VISIBLE
-            getExpect(v!!)
+        v.findViewById<ImageView>(R.id.refresh).setOnClickListener{
+            v.findViewById<ProgressBar>(R.id.mProg).visibility = View.VISIBLE
+            getExpect(v)
         }
         return v
     }
 
     fun getExpect(root: View){
-        val arrayList: java.util.ArrayList<NewsModel> = java.util.ArrayList()
+        val arrayList: ArrayList<NewsModel> = ArrayList()
 
         val queue = Lc.queue(requireContext())
 
         val JsonObjectRequest = JsonObjectRequest(Request.Method.GET, Lc.url+"api/news-lebanon", null,
             Response.Listener { response ->
-                val loadingLayout = root!!.findViewById<ProgressBar>(R.id.mProg)
+                val loadingLayout = root.findViewById<ProgressBar>(R.id.mProg)
                 loadingLayout.visibility = View.GONE
                 val myJson = response.getJSONArray("data")
 
@@ -78,9 +78,9 @@ class NewsActivity : Fragment() {
                 if (context != null) {
 
                  val adapter = NewsAdapter(requireContext(),this,arrayList)
-                 root!!.findViewById<RecyclerView>(R.id.expectRecycler).setNestedScrollingEnabled(false)
-                 root!!.findViewById<RecyclerView>(R.id.expectRecycler).adapter = adapter
-                 root!!.findViewById<RecyclerView>(R.id.expectRecycler).layoutManager = StaggeredGridLayoutManager(1,  StaggeredGridLayoutManager.VERTICAL)
+                 root.findViewById<RecyclerView>(R.id.expectRecycler).setNestedScrollingEnabled(false)
+                 root.findViewById<RecyclerView>(R.id.expectRecycler).adapter = adapter
+                 root.findViewById<RecyclerView>(R.id.expectRecycler).layoutManager = StaggeredGridLayoutManager(1,  StaggeredGridLayoutManager.VERTICAL)
 
                 }
 

@@ -34,9 +34,9 @@ class NewsAdapter (val context : Context, val activity: NewsActivity, private va
 
         //Initialize item fields with their corresponding values
         init {
-            title = view.findViewById(R.id.title) as TextViewFont
-            img = view.findViewById(R.id.nImg) as ImageView
-            newsCard = view.findViewById(R.id.cardNews) as CardView
+            title = view.findViewById(R.id.title)
+            img = view.findViewById(R.id.nImg)
+            newsCard = view.findViewById(R.id.cardNews)
         }
     }
 
@@ -69,9 +69,9 @@ class NewsAdapter (val context : Context, val activity: NewsActivity, private va
        }
 
         holder.img.setOnLongClickListener{
-            if (Lc.isAdamin(context!!)){
+            if (Lc.isAdamin(context)){
                 Toast.makeText(context, "يجري حذف المنشور", Toast.LENGTH_LONG).show()
-                val queue = Lc.queue(context!!)
+                val queue = Lc.queue(context)
                 val news = arrayList[position]
                 val stringRequest = StringRequest(
                     Request.Method.GET,

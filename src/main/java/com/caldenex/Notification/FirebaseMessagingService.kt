@@ -62,14 +62,13 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     // Quote characters are stripped, so a JSON string body like "13" (with quotes)
                     // compares as 13.
                     val updateFromServer = response.toString().replace("\"", "")
-                    val update = version
                     Log.d("devtagUpdate", updateFromServer)
-                    if (updateFromServer.toLong() > update.toLong()) {
-                        val editor = sp!!.edit()
+                    if (updateFromServer.toLong() > version.toLong()) {
+                        val editor = sp.edit()
                         editor.putBoolean("update", true)
                         editor.apply()
                     } else {
-                        val editor = sp!!.edit()
+                        val editor = sp.edit()
                         editor.putBoolean("update", false)
                         editor.apply()
                     }
@@ -91,7 +90,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         val intent = Intent(this, SplashScreen::class.java)
         intent.putExtra("isNotify", true)
-        intent.putExtra("iddd", System.currentTimeMillis() as Long)
+        intent.putExtra("iddd", System.currentTimeMillis())
         val pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val largeIcon = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)
