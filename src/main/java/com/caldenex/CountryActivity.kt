@@ -66,21 +66,21 @@ class CountryActivity : AppCompatActivity() {
         // in the database.
         val obj = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
 
-            val JsonArray = response.getJSONArray("data");
+            val jsonArray = response.getJSONArray("data");
             // An empty "data" array inserts nothing and leaves existing rows unchanged.
-            val count = JsonArray.length();
+            val count = jsonArray.length();
             var i = 0;
             while (i < count) {
                 val pr = PriceModel()
-                pr.id = JsonArray.getJSONObject(i).getString("id");
-                pr.buy = JsonArray.getJSONObject(i).getString("buy");
-                pr.sell = JsonArray.getJSONObject(i).getString("sell");
-                pr.name = JsonArray.getJSONObject(i).getString("name");
-                pr.country = JsonArray.getJSONObject(i).getString("country");
-                pr.updateAt = JsonArray.getJSONObject(i).getString("updated_at");
-                pr.createdAt = JsonArray.getJSONObject(i).getString("created_at");
-                pr.type = JsonArray.getJSONObject(i).getString("type");
-                pr.state = JsonArray.getJSONObject(i).getString("state");
+                pr.id = jsonArray.getJSONObject(i).getString("id");
+                pr.buy = jsonArray.getJSONObject(i).getString("buy");
+                pr.sell = jsonArray.getJSONObject(i).getString("sell");
+                pr.name = jsonArray.getJSONObject(i).getString("name");
+                pr.country = jsonArray.getJSONObject(i).getString("country");
+                pr.updateAt = jsonArray.getJSONObject(i).getString("updated_at");
+                pr.createdAt = jsonArray.getJSONObject(i).getString("created_at");
+                pr.type = jsonArray.getJSONObject(i).getString("type");
+                pr.state = jsonArray.getJSONObject(i).getString("state");
 
                 dbHelper.insertPrice(pr);
                 i++;

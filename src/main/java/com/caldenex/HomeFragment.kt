@@ -91,11 +91,11 @@ class HomeFragment : Fragment() {
         root.findViewById<RelativeLayout>(R.id.shareApp).setOnClickListener {
             var msg  = "بدك دولار ومش عم بتلاقي؟ بدك تعرف سعر السوق بشكل دقيق، من خلال هيدا التطبيق فيك تشتري وتبيع، وتعرف سعر الدولار لحظة بلحظة، بالإضافة لأسعار الذهب والمحروقات والهواتف، وكل أخبار الاقتصاد! خليك على اطلاع ونزل التطبيق 👇🏻👇🏻\n" +
                     "من متجر بلاي سوق الدولار اللبناني"
-            var Shareintent = Intent()
-            Shareintent.action = Intent.ACTION_SEND
-            Shareintent.putExtra(Intent.EXTRA_TEXT,msg)
-            Shareintent.type = "text/plain"
-            startActivity(Shareintent)
+            var shareIntent = Intent()
+            shareIntent.action = Intent.ACTION_SEND
+            shareIntent.putExtra(Intent.EXTRA_TEXT,msg)
+            shareIntent.type = "text/plain"
+            startActivity(shareIntent)
         }
 
         if(context!=null) {

@@ -25,18 +25,18 @@ class BetrolActivity : Fragment() {
         val view = inflater.inflate(R.layout.activity_betrol, container, false)
         val sharedPreferences = context!!.getSharedPreferences("lebanon", Context.MODE_PRIVATE)
         val mDbHelper = DbHelper(context!!)
-        val land = sharedPreferences.getString("language", "ar")
+        val language = sharedPreferences.getString("language", "ar")
         var cu="L.L"
-        if (land=="ar"){
+        if (language=="ar"){
 
             cu="ل.ل"
         }
 
         val priceModelList = mDbHelper.getPriceByType("7","lebanon")
 
-        val purchaseAdapter = BetrolAdapter(context!!,priceModelList!!,cu)
+        val betrolAdapter = BetrolAdapter(context!!,priceModelList!!,cu)
         view.findViewById<RecyclerView>(R.id.goldRec).layoutManager = LinearLayoutManager(context!!)
-        view.findViewById<RecyclerView>(R.id.goldRec).adapter = purchaseAdapter
+        view.findViewById<RecyclerView>(R.id.goldRec).adapter = betrolAdapter
 
         // show the progress bar for two seconds
         view.findViewById<ImageView>(R.id.refresh).setOnClickListener {

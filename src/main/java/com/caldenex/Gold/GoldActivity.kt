@@ -32,9 +32,9 @@ class GoldActivity : Fragment(){
         // Reads type "6" rows for country "lebanon" once, when the view is created. The !! throws
         // if the helper returned null because the query failed.
         val pri= DbHelper(requireContext()).getPriceByType("6","lebanon")!!
-       val AdapterGold=GoldAdapter(requireContext(),pri)
+       val goldAdapter=GoldAdapter(requireContext(),pri)
         view.goldRec.layoutManager=LinearLayoutManager(requireContext())
-        view.goldRec.adapter=AdapterGold
+        view.goldRec.adapter=goldAdapter
 
         // Refresh only shows the progress bar for 2000 ms. It does not re-read the database or
         // change the adapter's list.
@@ -72,10 +72,10 @@ class GoldActivity : Fragment(){
                 view.my_template1.setNativeAd(unifiedNativeAd)
             }
             .build()
-        val adReques = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
         // loadAd is asynchronous. The view is returned first, and the callback fills the template
         // when an ad arrives.
-        adLoader.loadAd(adReques)
+        adLoader.loadAd(adRequest)
         return view
 
 

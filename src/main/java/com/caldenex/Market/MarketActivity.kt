@@ -161,31 +161,31 @@ class MarketActivity : AppCompatActivity() {
     private fun getMarket(url: String) {
 
         findViewById<ProgressBar>(R.id.cornoaProgress).visibility = View.VISIBLE
-        val cropsModel = ArrayList<MarketModel>()
+        val deals = ArrayList<MarketModel>()
 
         // Each call builds a fresh list and adapter, so results from a previous city are
         // replaced, not merged.
         val queue = Lc.queue(this@MarketActivity)
-        val stringReq: JsonObjectRequest =
+        val jsonObjectRequest: JsonObjectRequest =
                 JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
                     val jsonArray = response.getJSONArray("data")
                     for (j in 0 until jsonArray.length()) {
                         val obj = jsonArray.getJSONObject(j)
-                        val modell = MarketModel()
-                        modell.setId(obj.getString("id"))
-                        modell.setPhone(obj.getString("phone"))
-                        modell.setAddress(obj.getString("address"))
-                        modell.setState(obj.getString("state"))
-                        modell.setAmount(obj.getString("amount"))
-                        modell.setPrice(obj.getString("price"))
-                        modell.setCreatedAt(obj.getString("created_at"))
-                        cropsModel.add(modell)
+                        val model = MarketModel()
+                        model.setId(obj.getString("id"))
+                        model.setPhone(obj.getString("phone"))
+                        model.setAddress(obj.getString("address"))
+                        model.setState(obj.getString("state"))
+                        model.setAmount(obj.getString("amount"))
+                        model.setPrice(obj.getString("price"))
+                        model.setCreatedAt(obj.getString("created_at"))
+                        deals.add(model)
                     }
                     findViewById<ProgressBar>(R.id.cornoaProgress).visibility = View.GONE
 
-                    val adapterCrops = MarketAdapter(this@MarketActivity, cropsModel)
+                    val marketAdapter = MarketAdapter(this@MarketActivity, deals)
                     findViewById<RecyclerView>(R.id.coronaRec).setNestedScrollingEnabled(false)
-                    findViewById<RecyclerView>(R.id.coronaRec).adapter = (adapterCrops)
+                    findViewById<RecyclerView>(R.id.coronaRec).adapter = (marketAdapter)
                     // A staggered grid with a span count of 1 lays out a single vertical column.
                     findViewById<RecyclerView>(R.id.coronaRec).layoutManager = (StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL))
                 }, Response.ErrorListener { error: VolleyError ->
@@ -194,8 +194,8 @@ class MarketActivity : AppCompatActivity() {
                     Toast.makeText(this@MarketActivity, "Error", Toast.LENGTH_SHORT).show()
                 })
         // Caching is off so the refresh button and city changes always go to the network.
-        stringReq.setShouldCache(false)
-        queue.add(stringReq)
+        jsonObjectRequest.setShouldCache(false)
+        queue.add(jsonObjectRequest)
     }
 
     fun getTranslate(key: String): String {
@@ -243,8 +243,8 @@ class MarketActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context?) {
         val prefs: SharedPreferences = newBase!!.getSharedPreferences("lebanon", Context.MODE_PRIVATE)
-        val string = prefs.getString("language", "ar")!!
-        val context: ContextWrapper = MyContextWrapper.wrap(newBase, string)
+        val language = prefs.getString("language", "ar")!!
+        val context: ContextWrapper = MyContextWrapper.wrap(newBase, language)
         super.attachBaseContext(context)
     }
 }

@@ -29,7 +29,7 @@ import java.util.HashMap
 class NewDealActivity : AppCompatActivity() {
     var isClickd = false;
     var sharedPreferences: SharedPreferences? = null
-    var curr: String = ""
+    var state: String = ""
     val array: ArrayList<String> = arrayListOf(
         "البترون",
         "البقاع الغربي",
@@ -66,11 +66,11 @@ class NewDealActivity : AppCompatActivity() {
         setContentView(R.layout.activity_new_deal)
         // The map must be filled before onCreate translates the city list below.
         putTranslte()
-        selectCurrency()
+        selectState()
 
         findViewById<ButtonFont>(R.id.insertBtn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                insertProduct()
+                insertDeal()
             }
 
         })
@@ -88,8 +88,8 @@ class NewDealActivity : AppCompatActivity() {
         // For example, "+9613123456" becomes "03123456" and "+96171123456" becomes "71123456". At
         // least one digit must follow the prefix.
         if(isw=="+961") {
-            var phonestr = uphone.length
-            var subnum = uphone.substring(4, phonestr)
+            var phoneLength = uphone.length
+            var subnum = uphone.substring(4, phoneLength)
             var subnu = subnum.substring(0, 1);
             if(subnu=="3"){
                 findViewById<TextView>(R.id.phone).text="0"+subnum
@@ -157,7 +157,7 @@ class NewDealActivity : AppCompatActivity() {
 
     }
 
-    private fun insertProduct() {
+    private fun insertDeal() {
 
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST,
@@ -188,7 +188,7 @@ class NewDealActivity : AppCompatActivity() {
                 params["address"] = city
                 // English labels are swapped for the Arabic words of the same meaning, so the
                 // server gets the same value in both languages.
-                params["state"] = curr
+                params["state"] = state
                     .replace("Buy", "شراء")
                     .replace("Sell", "بيع")
 
@@ -200,35 +200,35 @@ class NewDealActivity : AppCompatActivity() {
         requestQueue.add(stringRequest)
     }
 
-    private fun selectCurrency(){
+    private fun selectState(){
         val sharedPref =
             getSharedPreferences("lebanon", Context.MODE_PRIVATE)
         // The default here is "no", not "ar", so with no stored language this spinner shows
         // English while the city list shows Arabic.
         val lang = sharedPref.getString("language", "no")!!
 
-        val cars: ArrayList<String>
+        val states: ArrayList<String>
         if(lang=="ar") {
-            cars=arrayListOf("بيع", "شراء")
+            states=arrayListOf("بيع", "شراء")
         }else{
-            cars=arrayListOf("Buy", "Sell")
+            states=arrayListOf("Buy", "Sell")
 
         }
         val spinnerArrayAdapter = object : ArrayAdapter<String>(this, android.R.layout.simple_spinner_item) {
 
         }
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        for (i in 0 until cars.size) {
-            spinnerArrayAdapter.add(cars[i])
+        for (i in 0 until states.size) {
+            spinnerArrayAdapter.add(states[i])
         }
 
         findViewById<Spinner>(R.id.mSpiner).adapter=spinnerArrayAdapter
         findViewById<Spinner>(R.id.mSpiner).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                // This also fires once for position 0 when the spinner is laid out, so curr is set
+                // This also fires once for position 0 when the spinner is laid out, so state is set
                 // even if the user never touches it.
-                curr =  p0!!.getItemAtPosition(p2).toString()
+                state =  p0!!.getItemAtPosition(p2).toString()
                 (p0.getChildAt(0) as TextView).setTextColor(Color.WHITE)
             }
 

@@ -48,7 +48,7 @@ class MobileActivity : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.activity_mobile, container, false)
-        getCrops(view,"")
+        getMobiles(view,"")
         // The add button stays hidden unless Lc.isAdamin returns true for this context.
         if (Lc.isAdamin(context!!)) {
             view.findViewById<ImageView>(R.id.add).visibility=View.VISIBLE
@@ -61,7 +61,7 @@ class MobileActivity : Fragment() {
         // Refresh shows the progress bar again. The response hides it, or a failure with a message.
         view.findViewById<ImageView>(R.id.refresh).setOnClickListener{
             view.findViewById<ProgressBar>(R.id.mobileProgress).visibility=View.VISIBLE
-            getCrops(view,"")
+            getMobiles(view,"")
         }
 
         view.findViewById<EditFont>(R.id.search).addTextChangedListener(object: TextWatcher{
@@ -90,9 +90,9 @@ class MobileActivity : Fragment() {
                         }
                     }
                     //then we will filter the list and show our recycler view
-                    val factory = MobileAdapter(context!!, filteredList)
+                    val adapter = MobileAdapter(context!!, filteredList)
                     view.findViewById<RecyclerView>(R.id.mobileRec).isNestedScrollingEnabled=false
-                    view.findViewById<RecyclerView>(R.id.mobileRec).adapter = factory
+                    view.findViewById<RecyclerView>(R.id.mobileRec).adapter = adapter
                     view.findViewById<RecyclerView>(R.id.mobileRec).layoutManager =
                         StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL)
                 }
@@ -109,7 +109,7 @@ class MobileActivity : Fragment() {
     /**
      * Fetches the whole list on every call. mArray is replaced only when a response arrives.
      */
-    private fun getCrops(view:View,sort:String){
+    private fun getMobiles(view:View,sort:String){
         val mList = ArrayList<MobileModel>()
 
         val queue = Lc.queue(context!!)
@@ -120,14 +120,14 @@ class MobileActivity : Fragment() {
 
                 for (i in 0 until res.length()) {
                     val k = res.getJSONObject(i)
-                    val plan = MobileModel()
+                    val model = MobileModel()
 
-                    plan.id = k.getString("id")
-                    plan.name = k.getString("name")
-                    plan.price = k.getString("price")
-                    plan.img = k.getString("img")
+                    model.id = k.getString("id")
+                    model.name = k.getString("name")
+                    model.price = k.getString("price")
+                    model.img = k.getString("img")
 
-                    mList.add(plan)
+                    mList.add(model)
                 }
                 // Keeps the full list so the search filter always starts from all items, not from
                 // earlier results.
@@ -136,9 +136,9 @@ class MobileActivity : Fragment() {
                 // parsing data to recycler_view
                 if (context != null) {
 
-                    val factory = MobileAdapter(context!!, mList)
+                    val adapter = MobileAdapter(context!!, mList)
                     view.findViewById<RecyclerView>(R.id.mobileRec).isNestedScrollingEnabled=false
-                    view.findViewById<RecyclerView>(R.id.mobileRec).adapter = factory
+                    view.findViewById<RecyclerView>(R.id.mobileRec).adapter = adapter
                     view.findViewById<RecyclerView>(R.id.mobileRec).layoutManager =
                         StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL)
 

@@ -35,26 +35,26 @@ class NewsActivity : Fragment() {
         savedInstanceState: Bundle?
     ): View {
     val v = inflater.inflate(R.layout.activity_news, container , false)
-        getExpect(v)
+        getNews(v)
         if (Lc.isAdamin(requireContext())){
             v.findViewById<ImageView>(R.id.add).visibility = View.VISIBLE
             v.findViewById<ImageView>(R.id.add).setOnClickListener {
-                addExpectationDialog()
+                addNewsDialog()
             }
         }
         v.findViewById<ImageView>(R.id.refresh).setOnClickListener{
             v.findViewById<ProgressBar>(R.id.mProg).visibility = View.VISIBLE
-            getExpect(v)
+            getNews(v)
         }
         return v
     }
 
-    fun getExpect(root: View){
+    fun getNews(root: View){
         val arrayList: ArrayList<NewsModel> = ArrayList()
 
         val queue = Lc.queue(requireContext())
 
-        val JsonObjectRequest = JsonObjectRequest(Request.Method.GET, Lc.url+"api/news-lebanon", null,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, Lc.url+"api/news-lebanon", null,
             Response.Listener { response ->
                 val loadingLayout = root.findViewById<ProgressBar>(R.id.mProg)
                 loadingLayout.visibility = View.GONE
@@ -90,13 +90,13 @@ class NewsActivity : Fragment() {
                 if (context != null) Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()
             })
         // add it to the RequestQueue
-        JsonObjectRequest.setShouldCache(false)
-        queue.add(JsonObjectRequest)
+        jsonObjectRequest.setShouldCache(false)
+        queue.add(jsonObjectRequest)
 
 
     }
 
-    private fun addExpectationDialog(){
+    private fun addNewsDialog(){
         val dialog = Dialog(requireContext(), R.style.AppTheme_NoActionBar)
         dialog.setContentView(R.layout.add_news_dialog)
         dialog.show()
