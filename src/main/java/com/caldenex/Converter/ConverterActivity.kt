@@ -297,12 +297,12 @@ class ConverterActivity : Fragment() {
 
             val syp = sPrice * dolar
             val tur = tPrice * dolar
-            val euro = lPrice * dolar
+            val LE = lPrice * dolar
             val egp = jPrice * dolar
 
             root.op1.text = subStr(syp.toString())
             root.op2.text = subStr(tur.toString())
-            root.op3.text = subStr(euro.toString())
+            root.op3.text = subStr(LE.toString())
             root.op4.text = subStr(dolar.toString())
             root.op5.text = subStr(egp.toString())
 

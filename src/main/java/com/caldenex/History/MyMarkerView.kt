@@ -66,10 +66,10 @@ class MyMarkerView(context: Context, layoutResource: Int) : MarkerView(context, 
      */
     fun getDateInMillis(srcDate: String): Long {
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        var dateFormat: Date? = null
+        var date: Date? = null
         try {
-            dateFormat = sdf.parse(srcDate)
-            return dateFormat.getTime()
+            date = sdf.parse(srcDate)
+            return date.getTime()
         } catch (e: ParseException) {
             e.printStackTrace()
 

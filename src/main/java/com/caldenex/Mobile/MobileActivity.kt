@@ -115,7 +115,7 @@ class MobileActivity : Fragment() {
         val queue = Lc.queue(context!!)
         val stringRequest = JsonObjectRequest(Request.Method.GET,
             Lc.url+"api/mobile-lebanon",null,
-            com.android.volley.Response.Listener {  response ->
+            Response.Listener {  response ->
                 val res = response.getJSONArray("data")
 
                 for (i in 0 until res.length()) {
@@ -143,7 +143,7 @@ class MobileActivity : Fragment() {
                         StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL)
 
                 }
-            }, com.android.volley.Response.ErrorListener {error ->
+            }, Response.ErrorListener {error ->
                 error.printStackTrace()
                 view.findViewById<ProgressBar>(R.id.mobileProgress).visibility=View.GONE
                 if (context != null) Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()

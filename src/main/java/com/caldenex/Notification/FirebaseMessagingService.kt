@@ -107,15 +107,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         // On API 26+ a notification needs the "home" channel to exist. Creating a channel that
         // already exists again is harmless.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel("home", "Home", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
-        } else {
-            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
-        }
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
 
         // A small icon is mandatory, or building or posting the notification fails.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setSmallIcon(R.drawable.icon_no_color)
