@@ -245,11 +245,11 @@ class SyriaFragment : Fragment() {
         requestQueue.add(jsonObjectRequest)
     }
 
-    private fun viewData(view: View, x: String) {
+    private fun viewData(view: View, country: String) {
 
         val dbHelper = DbHelper(context!!)
 
-        val list: ArrayList<PriceModel>? = dbHelper.getPriceByType("5", x)
+        val list: ArrayList<PriceModel>? = dbHelper.getPriceByType("5", country)
 
         val size: Int = list!!.size
 

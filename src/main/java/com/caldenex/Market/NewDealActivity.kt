@@ -80,18 +80,18 @@ class NewDealActivity : AppCompatActivity() {
         // Default sent as the address if no city is picked; the Arabic name in both languages, as a
         // pick sends.
         city = array[0]
-        var b=intent.extras
-        var uphone= b!!.getString("phone")
+        var extras=intent.extras
+        var uphone= extras!!.getString("phone")
         // The intent must carry a "phone" extra of at least four characters, or this throws.
-        var isw=uphone!!.substring(0,4)
+        var prefix=uphone!!.substring(0,4)
 
         // For example, "+9613123456" becomes "03123456" and "+96171123456" becomes "71123456". At
         // least one digit must follow the prefix.
-        if(isw=="+961") {
+        if(prefix=="+961") {
             var phoneLength = uphone.length
             var subnum = uphone.substring(4, phoneLength)
-            var subnu = subnum.substring(0, 1);
-            if(subnu=="3"){
+            var firstDigit = subnum.substring(0, 1);
+            if(firstDigit=="3"){
                 findViewById<TextView>(R.id.phone).text="0"+subnum
             }else{
                 findViewById<TextView>(R.id.phone).text=subnum
